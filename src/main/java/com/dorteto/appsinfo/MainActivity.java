@@ -253,8 +253,8 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -310,7 +310,7 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
             // check is above kitkat
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 uri = resultData.getData();
-                android.support.v4.d.a_2.a(this, uri);
+                android.support.v4.provider.DocumentFile.fromTreeUri(this, uri);
                 grantUriPermission(this.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // Taking a persistable grant keeps access to the chosen URI after the app
                 // restarts. This is done only above KITKAT.
@@ -327,7 +327,7 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
 
         String marketURI = "";
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         if(!"".equals("")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=" + marketURI));
@@ -900,7 +900,7 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
 
                             new TedPermission(MainActivity.this)
                                     .setPermissionListener(saveTextPermission)
-                                    .a("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
+                                    .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
                                     .setPermissions( new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                                     .check();
                         }
@@ -944,7 +944,7 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
                                         dialog.dismiss();
                                         new TedPermission(MainActivity.this)
                                                 .setPermissionListener(saveApkPermission)
-                                                .a("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
+                                                .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
                                                 .setPermissions( new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                                                 .check();
                                     }
