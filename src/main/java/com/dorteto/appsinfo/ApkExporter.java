@@ -23,16 +23,19 @@ public class ApkExporter {
         File target = new File(Environment.getExternalStorageDirectory(), label + ".apk");
         try {
             InputStream in = new FileInputStream(packageInfo.applicationInfo.publicSourceDir);
-            OutputStream out = new FileOutputStream(target);
             try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                OutputStream out = new FileOutputStream(target);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
                 }
             } finally {
                 in.close();
-                out.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -32,7 +32,7 @@ public class ApkHasher {
      */
     public static String hash(Context context, String packageName, Algorithm algorithm) {
         try {
-            String apkPath = context.getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
+            String apkPath = context.getPackageManager().getApplicationInfo(packageName, 0).publicSourceDir;
             MessageDigest digest = MessageDigest.getInstance(algorithm.digestName);
             InputStream in = new FileInputStream(apkPath);
             try {

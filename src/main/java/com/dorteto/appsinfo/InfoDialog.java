@@ -61,9 +61,7 @@ public class InfoDialog extends Dialog {
             positive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (positiveListener != null) {
-                        positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-                    }
+                    positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 }
             });
             return dialog;
