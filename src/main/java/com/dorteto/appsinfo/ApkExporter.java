@@ -17,8 +17,9 @@ public class ApkExporter {
     /**
      * Copies the package's APK, byte for byte, to "<label>.apk" at the external storage root,
      * which is the folder that the confirm dialog names. An existing file of that name is replaced.
+     * Returns whether the copy was written.
      */
-    public static void export(Activity activity, PackageInfo packageInfo, PackageManager packageManager) {
+    public static boolean export(Activity activity, PackageInfo packageInfo, PackageManager packageManager) {
         String label = packageInfo.applicationInfo.loadLabel(packageManager).toString();
         File target = new File(Environment.getExternalStorageDirectory(), label + ".apk");
         try {
@@ -37,8 +38,10 @@ public class ApkExporter {
             } finally {
                 in.close();
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 }

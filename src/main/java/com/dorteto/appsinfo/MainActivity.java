@@ -109,8 +109,8 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
             // "[AppInfo]Notes.txt". Saving the same app again reuses that name and replaces the
             // earlier contents.
             String fName = "[AppInfo]" + packageInfo.applicationInfo.loadLabel(packageManager).toString() + ".txt";
-            saveToStorage(fName, pendingContent);
-            storageMsg = fName + "로 저장되었습니다.";
+            if (saveToStorage(fName, pendingContent)) storageMsg = fName + "로 저장되었습니다.";
+            else storageMsg = fName + "을 저장하지 못했습니다.";
             MessageUtils.showMessage(MainActivity.this,storageMsg);
         }
 
@@ -129,10 +129,10 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
         public void onPermissionGranted() {
 
             // Save APK
-            ApkExporter.export(MainActivity.this, packageInfo, packageManager);
+            boolean exported = ApkExporter.export(MainActivity.this, packageInfo, packageManager);
 
             MessageUtils.showMessage(MainActivity.this,
-                    packageInfo.applicationInfo.loadLabel(packageManager) + MainActivity.this.getString(R.string.apk_saved));
+                    packageInfo.applicationInfo.loadLabel(packageManager) + MainActivity.this.getString(exported ? R.string.apk_saved : R.string.apk_save_failed));
         }
 
         @Override
@@ -557,6 +557,9 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
      */
     public class AppLoadTask extends AsyncTask<Boolean, Void, Void> {
 
+        // Filled in the background; appList takes it over on the UI thread in onPostExecute.
+        private final List<AppItem> loadedApps = new ArrayList<AppItem>();
+
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
@@ -564,8 +567,6 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
 
         @Override
         protected Void doInBackground(Boolean... loadLaunchable) {
-
-            appList.clear();
 
             List<PackageInfo> packageInfos = new ArrayList<>();
 
@@ -593,12 +594,12 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
                 }
             }
 
-            // Sorting happens before the items are built, so appList comes out in label order.
+            // Sorting happens before the items are built, so the list comes out in label order.
             Collections.sort(packageInfos, new LabelComparator());
 
             for (PackageInfo packageInfo : packageInfos) {
                 AppItem appName = new AppItem();
-                appName.setName((String) packageInfo.applicationInfo.loadLabel(packageManager));
+                appName.setName(packageInfo.applicationInfo.loadLabel(packageManager).toString());
                 appName.setPackageName(packageInfo.applicationInfo.packageName);
                 try {
                     // If the package is gone by now, the item has no icon but is still added.
@@ -607,7 +608,7 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
                     e.printStackTrace();
                 }
 
-                appList.add(appName);
+                loadedApps.add(appName);
             }
             return null;
         }
@@ -615,8 +616,10 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
         @Override
         protected void onPostExecute(Void result) {
 
-            // The adapter learns of the new appList only here, on the UI thread, once the
-            // background fill is done.
+            // appList is replaced only here, on the UI thread, once the background fill is done,
+            // and the adapter learns of it at once.
+            appList.clear();
+            appList.addAll(loadedApps);
             appAdapter.notifyDataSetChanged();
             progressBar.setVisibility(View.GONE);
         }
@@ -635,7 +638,7 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
             collator.setStrength(Collator.PRIMARY);
             final CharSequence label1 = o1.applicationInfo.loadLabel(packageManager);
             final CharSequence label2 = o2.applicationInfo.loadLabel(packageManager);
-            return collator.compare(label1, label2);
+            return collator.compare(label1.toString(), label2.toString());
         }
 
         @Override
@@ -867,9 +870,10 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
 
             } catch (PackageManager.NameNotFoundException e) {
                 // Only the package lookup throws here. When it fails, the loading dialog is closed
-                // and an empty string is returned.
+                // and null is returned, so no info dialog is shown.
                 if (progressDialog != null) progressDialog.dismiss();
                 e.printStackTrace();
+                appDetails = null;
             }
 
             return appDetails;
@@ -879,7 +883,7 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
         protected void onPostExecute(String content) {
             // Show Dialog
 
-            showAppDialog(content);
+            if (content != null) showAppDialog(content);
         }
 
         protected void showAppDialog(final String content) {
@@ -1061,11 +1065,12 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
 
 
     /**
-     * Writes result under the external storage root only when storage is mounted. Otherwise
-     * nothing is written and no error is raised. A write replaces any earlier contents of the
-     * file.
+     * Writes result under the external storage root only when storage is mounted, and returns
+     * whether it was written. A write replaces any earlier contents of the file.
      */
-    private void saveToStorage(String path, String result) {
+    private boolean saveToStorage(String path, String result) {
+
+        boolean saved = false;
 
         String state = Environment.getExternalStorageState();
         if (true == state.equals(Environment.MEDIA_MOUNTED)) {
@@ -1089,9 +1094,15 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
                             outStream.write(result.getBytes());
                             outStream.flush();
                             outStream.close();
+                            saved = true;
                         }
                     } catch (IOException e) {
 
+                    } finally {
+                        try {
+                            if (outStream != null) outStream.close();
+                        } catch (IOException e) {
+                        }
                     }
                 }
             } else {
@@ -1108,12 +1119,19 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
                         outStream.write(result.getBytes());
                         outStream.flush();
                         outStream.close();
+                        saved = true;
                     }
                 } catch (IOException e) {
 
+                } finally {
+                    try {
+                        if (outStream != null) outStream.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         }
+        return saved;
     }
 
     /**

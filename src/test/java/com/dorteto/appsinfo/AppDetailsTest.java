@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,23 @@ public class AppDetailsTest {
         dialog.findViewById(R.id.dialog_positive).performClick();
         assertEquals(text(dialog, R.id.dialog_message), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         assertEquals("[AppInfo]Beta.txt로 저장되었습니다.", latestMessage());
+
+        // A slash in the label makes the file path invalid: nothing is written, and it says so.
+        SampleApps.install("com.example.slash", "A/B", true);
+        shadowOf(activity).clickMenuItem(R.id.action_download);
+        SampleApps.idleUntilLoaded(activity);
+        openDetails("A/B").findViewById(R.id.dialog_positive).performClick();
+        assertEquals("[AppInfo]A/B.txt을 저장하지 못했습니다.", latestMessage());
+    }
+
+    @Test
+    public void tapOnAnUninstalledAppShowsNoDialog() throws Exception {
+        shadowOf(pm).deletePackage("com.example.beta");
+        GridView grid = activity.findViewById(R.id.gridview);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        SampleApps.idleUntil(() -> !loading.isShowing());
+        assertSame(loading, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -172,6 +190,13 @@ public class AppDetailsTest {
         assertArrayEquals(Files.readAllBytes(new File(beta.applicationInfo.publicSourceDir).toPath()),
                 Files.readAllBytes(copy.toPath()));
         assertEquals("Beta" + activity.getString(R.string.apk_saved), latestMessage());
+
+        SampleApps.install("com.example.slash", "A/B", true);
+        shadowOf(activity).clickMenuItem(R.id.action_download);
+        SampleApps.idleUntilLoaded(activity);
+        openDetails("A/B").findViewById(R.id.bt_2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertEquals("A/B" + activity.getString(R.string.apk_save_failed), latestMessage());
     }
 
     @Test

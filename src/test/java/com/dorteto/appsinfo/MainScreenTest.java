@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.UriPermission;
+import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -44,7 +49,12 @@ public class MainScreenTest {
     @Before
     public void start() throws Exception {
         SampleApps.install("com.example.beta", "Beta", true);
-        SampleApps.install("com.example.alpha", "alpha", true);
+        PackageInfo alpha = SampleApps.install("com.example.alpha", "alpha", true);
+        // A styled label: loadLabel gives a Spanned, not a String.
+        SpannableString label = new SpannableString("alpha");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        alpha.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(alpha);
         SampleApps.install("com.example.hidden", "Hidden", false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -98,7 +108,11 @@ public class MainScreenTest {
     @Test
     public void menuAllListsEveryAppAndDownloadGoesBack() throws Exception {
         SampleApps.idleUntilLoaded(activity);
+        // The background fill runs at once; the grid and its adapter must still agree after it.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(activity).clickMenuItem(R.id.action_all);
+        GridView grid = activity.findViewById(R.id.gridview);
+        assertEquals(grid.getCount(), grid.getAdapter().getCount());
         SampleApps.idleUntilLoaded(activity);
         assertEquals(Arrays.asList("alpha", "Beta", "Hidden", "앱 정보"), gridNames());
         shadowOf(activity).clickMenuItem(R.id.action_download);
