@@ -173,7 +173,7 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
         packageManager = getPackageManager();
-        appAdapter = new MainActivity.AppListAdapter();
+        appAdapter = new AppListAdapter();
 
         GridView gv = (GridView) findViewById(R.id.gridview);
         gv.setAdapter(appAdapter);
@@ -182,7 +182,7 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
 
         // The first load starts before the side list is built. Its results appear only once
         // onPostExecute notifies the adapter.
-        new MainActivity.AppLoadTask().execute(true);
+        new AppLoadTask().execute(true);
 
 
         /*
@@ -244,7 +244,7 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
         sideItems.add(lib_7);
         sideItems.add(lib_8);
 
-        MainActivity.SideListAdapter adapter = new MainActivity.SideListAdapter();
+        SideListAdapter adapter = new SideListAdapter();
         ListView lv = (ListView) findViewById(R.id.listview);
         lv.setAdapter(adapter);
 
@@ -284,14 +284,14 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
                     filterMode = 0;
                     appList.clear();
                     appAdapter.notifyDataSetChanged();
-                    new MainActivity.AppLoadTask().execute(true);
+                    new AppLoadTask().execute(true);
                     break;
                 }
                 case R.id.action_all:
                     filterMode = 1;
                     appList.clear();
                     appAdapter.notifyDataSetChanged();
-                    new MainActivity.AppLoadTask().execute(true);
+                    new AppLoadTask().execute(true);
                     break;
             }
 
@@ -406,18 +406,18 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
                             }
 
                         }else {
-                            new MainActivity.AppDetailTask().execute(appList.get(position).getPackageName());
+                            new AppDetailTask().execute(appList.get(position).getPackageName());
                         }
                     }
                 });
 
 
 
-                MainActivity.AppViewHolder viewHolder = new MainActivity.AppViewHolder(tvName, iv, checkView);
+                AppViewHolder viewHolder = new AppViewHolder(tvName, iv, checkView);
                 convertView.setTag(viewHolder);
 
             } else {
-                final MainActivity.AppViewHolder viewHolder = (MainActivity.AppViewHolder) convertView.getTag();
+                final AppViewHolder viewHolder = (AppViewHolder) convertView.getTag();
                 final String appName = appList.get(position).getName();
 
 
@@ -443,7 +443,7 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
                             }
 
                         }else {
-                            new MainActivity.AppDetailTask().execute(appList.get(position).getPackageName());
+                            new AppDetailTask().execute(appList.get(position).getPackageName());
                         }
                     }
                 });
@@ -504,11 +504,11 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
                     }
                 });
 
-                MainActivity.SideViewHolder viewHolder = new MainActivity.SideViewHolder(tvName, iv);
+                SideViewHolder viewHolder = new SideViewHolder(tvName, iv);
                 convertView.setTag(viewHolder);
 
             } else {
-                MainActivity.SideViewHolder viewHolder = (MainActivity.SideViewHolder) convertView.getTag();
+                SideViewHolder viewHolder = (SideViewHolder) convertView.getTag();
                 final String appName = sideItems.get(position).getTitle();
 
                 viewHolder.nameView.setText(appName);
