@@ -598,17 +598,17 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
             Collections.sort(packageInfos, new LabelComparator());
 
             for (PackageInfo packageInfo : packageInfos) {
-                AppItem appName = new AppItem();
-                appName.setName(packageInfo.applicationInfo.loadLabel(packageManager).toString());
-                appName.setPackageName(packageInfo.applicationInfo.packageName);
+                AppItem appItem = new AppItem();
+                appItem.setName(packageInfo.applicationInfo.loadLabel(packageManager).toString());
+                appItem.setPackageName(packageInfo.applicationInfo.packageName);
                 try {
                     // If the package is gone by now, the item has no icon but is still added.
-                    appName.setIcon(packageManager.getApplicationIcon(packageInfo.applicationInfo.packageName));
+                    appItem.setIcon(packageManager.getApplicationIcon(packageInfo.applicationInfo.packageName));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
 
-                loadedApps.add(appName);
+                loadedApps.add(appItem);
             }
             return null;
         }
