@@ -15,7 +15,6 @@ import java.security.NoSuchAlgorithmException;
  */
 public class ApkHasher {
 
-    /** MainActivity labels the hashes by this order. */
     public enum Algorithm {
         MD5("MD5"), SHA1("SHA-1"), SHA256("SHA-256"), SHA384("SHA-384"), SHA512("SHA-512");
 

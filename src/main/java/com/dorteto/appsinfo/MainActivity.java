@@ -274,7 +274,7 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
         // While a load is running the menu is ignored. This keeps the menu from starting a second
         // AppLoadTask while one is still clearing and filling appList.
         if(progressBar.getVisibility() == View.VISIBLE){
-            MessageUtils.showToast(this, getString(R.string.retry_after_loading), 0);
+            MessageUtils.showToast(this, getString(R.string.retry_after_loading), Toast.LENGTH_SHORT);
         }else {
 
             switch (item.getItemId()) {
@@ -686,9 +686,6 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
                                 | PackageManager.GET_SHARED_LIBRARY_FILES
                                 | PackageManager.GET_URI_PERMISSION_PATTERNS);
 
-                // Digest algorithms
-                ApkHasher.Algorithm[] digestAlgorithms = ApkHasher.Algorithm.values();
-
                 // File Size ex) KiB, MiB..
                 File appFile = new File(packageInfo.applicationInfo.publicSourceDir);
                 // publicSourceDir is the path of the APK file. See formatSize for how the units
@@ -843,22 +840,19 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
                     appDetails += getString(R.string.hash_info);
 
                     appDetails += " - MD5\n";
-                    // Indexes 0 to 4 of ApkHasher.Algorithm.values() are labelled MD5, SHA1,
-                    // SHA256, SHA384 and SHA512. The labels depend on the enum's declaration
-                    // order, so reordering the enum mislabels the hashes.
-                    appDetails += ApkHasher.hash(MainActivity.this, packageInfo.packageName, digestAlgorithms[0]) + "\n\n";
+                    appDetails += ApkHasher.hash(MainActivity.this, packageInfo.packageName, ApkHasher.Algorithm.MD5) + "\n\n";
 
                     appDetails += " - SHA1\n";
-                    appDetails += ApkHasher.hash(MainActivity.this, packageInfo.packageName, digestAlgorithms[1]) + "\n\n";
+                    appDetails += ApkHasher.hash(MainActivity.this, packageInfo.packageName, ApkHasher.Algorithm.SHA1) + "\n\n";
 
                     appDetails += " - SHA256\n";
-                    appDetails += ApkHasher.hash(MainActivity.this, packageInfo.packageName, digestAlgorithms[2]) + "\n\n";
+                    appDetails += ApkHasher.hash(MainActivity.this, packageInfo.packageName, ApkHasher.Algorithm.SHA256) + "\n\n";
 
                     appDetails += " - SHA384\n";
-                    appDetails += ApkHasher.hash(MainActivity.this, packageInfo.packageName, digestAlgorithms[3]) + "\n\n";
+                    appDetails += ApkHasher.hash(MainActivity.this, packageInfo.packageName, ApkHasher.Algorithm.SHA384) + "\n\n";
 
                     appDetails += " - SHA512\n";
-                    appDetails += ApkHasher.hash(MainActivity.this, packageInfo.packageName, digestAlgorithms[4]) + "\n\n";
+                    appDetails += ApkHasher.hash(MainActivity.this, packageInfo.packageName, ApkHasher.Algorithm.SHA512) + "\n\n";
 
                     appDetails += getString(R.string.key_hash_info) + "\n";
                     // Base64 of the SHA-1 digest of the first signing certificate.
@@ -1148,8 +1142,8 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(sign.toByteArray());
 
-                // Base64 flag 0 is DEFAULT, so the result ends with a line break.
-                return new String(Base64.encode(md.digest(), 0));
+                // Base64.DEFAULT ends the result with a line break.
+                return new String(Base64.encode(md.digest(), Base64.DEFAULT));
             }
         } catch (Exception e) {
             Log.e("name not found", e.toString());
