@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
+import android.support.v4.provider.DocumentFile;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -310,7 +311,7 @@ public class MainActivity extends ADActivity implements NavigationView.OnNavigat
             // check is above kitkat
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 uri = resultData.getData();
-                android.support.v4.provider.DocumentFile.fromTreeUri(this, uri);
+                DocumentFile.fromTreeUri(this, uri);
                 grantUriPermission(this.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // Taking a persistable grant keeps access to the chosen URI after the app
                 // restarts. This is done only above KITKAT.
